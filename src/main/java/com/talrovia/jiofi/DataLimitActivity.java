@@ -52,7 +52,7 @@ public class DataLimitActivity extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
     Switch switchForNotification;
     SharedPreferences prefs;
-    public static final String MY_PREFS_NAME = "demoJio";
+    public static final String MY_PREFS_NAME = "talroviaJio";
     NetworkInfo mWifi;
     ArrayList hashMap = new ArrayList();
     ArrayList arrayList = new ArrayList();

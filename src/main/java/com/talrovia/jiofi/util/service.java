@@ -27,14 +27,14 @@ import org.jsoup.nodes.Element;
 
 /**
  * Started (not bound) service. While the "notificationMain" preference is true, it polls the
- * device page every 3 seconds and raises notifications with fixed ids 0 to 5. A repeated id
+ * device page every 3 seconds and raises notifications with fixed ids 0 to 6. A repeated id
  * replaces the notification already shown.
  */
 public class service extends Service {
 
     Context context;
     SharedPreferences prefs;
-    public static final String MY_PREFS_NAME = "demoJio";
+    public static final String MY_PREFS_NAME = "talroviaJio";
     String devicemodel;
     /**
      * Client count from the previous successful poll. New counts are compared against it.
@@ -249,7 +249,7 @@ public class service extends Service {
                         Log.i("noOfClinetAndTemp",noOfClientString+"  RtempValue"+tempClient);
                         int currentClientValue = Integer.parseInt(noOfClientString);
 
-                        if (currentClientValue > tempClient) {
+                        if (currentClientValue > tempClient && prefs.getBoolean("clientAdded",true)) {
                             clientAdded(noOfClientString);
 
                         }
@@ -418,7 +418,6 @@ public class service extends Service {
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
 
-        // Shares id 5 with maXClientSetReached, so each replaces the other's notification.
-        notificationManager.notify(5, builder.build());
+        notificationManager.notify(6, builder.build());
     }
 }

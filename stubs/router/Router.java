@@ -145,9 +145,9 @@ public class Router implements HttpHandler {
             case "mWMAC.html":
                 StringBuilder rules = new StringBuilder();
                 for (int n = 1; n <= MAX_BLOCKED; n++) {
-                    String[] rule = state.getProperty("blocked." + n, ",").split(",", 2);
+                    String rule = state.getProperty("blocked." + n, "");
                     rules.append(String.format("wlan_paed_acl_address_%d = \"%s\"; wlan_paed_acl_name_%d = \"%s\";\n",
-                            n, rule[1], n, rule[0]));
+                            n, rule.substring(rule.indexOf(',') + 1), n, rule.substring(0, Math.max(0, rule.indexOf(',')))));
                 }
                 return "<html><head><title>MAC Filter</title></head><body>" + tokenInput(session)
                         + "<script>\n" + rules + "</script></body></html>";

@@ -309,6 +309,21 @@ public class ConnectedUserList extends AppCompatActivity {
             progDialog.dismiss();
 
             try{
+                // M2S and JMR1140: the devices parsed in doInBackground, five fields each
+                if (userdetails != null) {
+                    for (int i = 0; i < userdetails.length; i += 5) {
+                        ConnectedUsers user = new ConnectedUsers();
+                        user.setName(userdetails[i]);
+                        user.setMACAddress(userdetails[i + 1]);
+                        user.setMyPhoneMacAddress(macAddress);
+                        user.setIpAddress(userdetails[i + 2]);
+                        user.setConnectedTime(userdetails[i + 3]);
+                        user.setStatus(userdetails[i + 4]);
+                        arrayList.add(user);
+                    }
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
 
                 Log.i("resultCOming",s);
                 JSONArray jsonArray = new JSONArray(s);

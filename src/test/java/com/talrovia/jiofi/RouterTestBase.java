@@ -9,6 +9,10 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -18,6 +22,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -78,6 +84,28 @@ public abstract class RouterTestBase {
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The row at this position of the list, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(1);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Each row of the list as the texts it shows, a disabled one marked so. */
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ViewGroup row = (ViewGroup) row(list, i);
+            StringBuilder texts = new StringBuilder();
+            for (int c = 0; c < row.getChildCount(); c++) {
+                TextView text = (TextView) row.getChildAt(c);
+                texts.append(c == 0 ? "" : " ").append(text.getText()).append(text.isEnabled() ? "" : " (disabled)");
+            }
+            rows.add(texts.toString());
+        }
+        return rows;
     }
 
     /** The drawable's resource name, or "a/b blinking" for the two frames of an animation. */

@@ -47,7 +47,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
                     "http://jiofi.local.html/cgi-bin/qcmap_web_cgi";
     Document portal, loginDoc, loginDone;
 
-    public static final String MY_PREFS_NAME = "appJio";
+    public static final String MY_PREFS_NAME = "talroviaJio";
     String ADMIN_LOGIN =
             "http://jiofi.local.html/cgi-bin/qcmap_auth";
     String addbkd = "", blockedlist =

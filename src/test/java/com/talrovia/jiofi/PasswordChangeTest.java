@@ -1,0 +1,79 @@
+package com.talrovia.jiofi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+public class PasswordChangeTest extends RouterTestBase {
+
+    @Before
+    public void phoneIsOnTheRoutersWifi() {
+        PasswordChange.flag = false;
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("JioFi3_1A234B");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    private static PasswordChange open() {
+        PasswordChange activity = Robolectric.buildActivity(PasswordChange.class).setup().get();
+        idle(1);
+        return activity;
+    }
+
+    private static void save(PasswordChange activity, String name, String password, String confirm) {
+        ((EditText) activity.findViewById(R.id.etWifiName)).setText(name);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        ((EditText) activity.findViewById(R.id.etConfrimPassword)).setText(confirm);
+        activity.findViewById(R.id.tvSave).performClick();
+        idle(1);
+    }
+
+    @Test
+    public void showsTheCurrentPasswordAndSetsANewNameAndPassword() throws Exception {
+        PasswordChange activity = open();
+        assertEquals("welcome123", ((TextView) activity.findViewById(R.id.tvCurrentpswd)).getText().toString());
+        assertEquals("JioFi3_1A234B", ((EditText) activity.findViewById(R.id.etWifiName)).getText().toString());
+
+        save(activity, "HomeNet", "pass12", "pass12");
+
+        assertEquals("HomeNet", state().getProperty("ssid"));
+        assertEquals("pass12", state().getProperty("key"));
+        Dialog success = ShadowDialog.getLatestDialog();
+        assertTrue(success.isShowing());
+        assertEquals("OK", ((TextView) success.findViewById(R.id.btnLogin)).getText().toString());
+    }
+
+    @Test
+    public void passwordsThatDifferOrAreShortChangeNothing() throws Exception {
+        PasswordChange activity = open();
+        save(activity, "HomeNet", "pass123", "pass124");
+        assertEquals("Password does not match", ShadowToast.getTextOfLatestToast());
+        save(activity, "HomeNet", "pass1", "pass1");
+        assertEquals("Password length must be more than 6 character", ShadowToast.getTextOfLatestToast());
+        assertEquals("JioFi3_1A234B", state().getProperty("ssid"));
+        assertEquals("welcome123", state().getProperty("key"));
+    }
+
+    @Test
+    public void refusedCredentialsOpenTheLoginDialog() throws Exception {
+        set("admin.password", "secret-pass");
+        open();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.etUserName));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 public class ConnectedUserListTest extends RouterTestBase {
     private static final String PHONE = "Phone 192.168.225.21 AA:BB:CC:DD:EE:01 01:10:05 Block (disabled)";
@@ -29,9 +26,7 @@ public class ConnectedUserListTest extends RouterTestBase {
 
     @Before
     public void phoneIsTheRoutersFirstDevice() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress("AA:BB:CC:DD:EE:01");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        phone("AA:BB:CC:DD:EE:01", "JioFi3_1A234B");
     }
 
     private static RecyclerView open() {

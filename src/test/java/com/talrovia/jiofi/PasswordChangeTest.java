@@ -3,12 +3,8 @@ package com.talrovia.jiofi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,16 +13,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 public class PasswordChangeTest extends RouterTestBase {
 
     @Before
     public void phoneIsOnTheRoutersWifi() {
         PasswordChange.flag = false;
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("JioFi3_1A234B");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        phone("AA:BB:CC:DD:EE:01", "JioFi3_1A234B");
     }
 
     private static PasswordChange open() {

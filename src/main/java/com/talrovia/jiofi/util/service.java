@@ -243,8 +243,8 @@ public class service extends Service {
                         }
 
                     }
-                    // Only an increase over the previous poll notifies. A decrease just updates
-                    // the stored count.
+                    // Only an increase over the previous poll notifies, while its Settings switch
+                    // is on. A decrease just updates the stored count.
                     if (firstAttemp) {
                         Log.i("noOfClinetAndTemp",noOfClientString+"  RtempValue"+tempClient);
                         int currentClientValue = Integer.parseInt(noOfClientString);

@@ -145,9 +145,9 @@ public class Router implements HttpHandler {
             case "mWMAC.html":
                 StringBuilder rules = new StringBuilder();
                 for (int n = 1; n <= MAX_BLOCKED; n++) {
-                    String rule = state.getProperty("blocked." + n, "");
+                    String[] rule = rule(state, n);
                     rules.append(String.format("wlan_paed_acl_address_%d = \"%s\"; wlan_paed_acl_name_%d = \"%s\";\n",
-                            n, rule.substring(rule.indexOf(',') + 1), n, rule.substring(0, Math.max(0, rule.indexOf(',')))));
+                            n, rule[1], n, rule[0]));
                 }
                 return "<html><head><title>MAC Filter</title></head><body>" + tokenInput(session)
                         + "<script>\n" + rules + "</script></body></html>";
@@ -213,12 +213,18 @@ public class Router implements HttpHandler {
                 clients.size(), clients.size(), entries);
     }
 
+    /** The MAC filter entry in slot n as {name, mac}; a free slot gives two empty strings. */
+    private static String[] rule(Properties state, int n) {
+        String rule = state.getProperty("blocked." + n, "");
+        int comma = rule.indexOf(',');
+        return new String[] {rule.substring(0, Math.max(0, comma)), rule.substring(comma + 1)};
+    }
+
     /** The devices on the Wi-Fi whose MAC the filter does not block: name, mac, ip, lease time. */
     private static List<String[]> connected(Properties state) {
         List<String> blocked = new ArrayList<>();
         for (int n = 1; n <= MAX_BLOCKED; n++) {
-            String rule = state.getProperty("blocked." + n, "");
-            blocked.add(rule.substring(rule.indexOf(',') + 1).trim().toUpperCase());
+            blocked.add(rule(state, n)[1].trim().toUpperCase());
         }
         List<String[]> clients = new ArrayList<>();
         for (int n = 1; state.containsKey("client." + n); n++) {

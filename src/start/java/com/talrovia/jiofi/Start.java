@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talrovia.jiofi.util.service;
 
@@ -41,15 +40,15 @@ public class Start {
                     .getNextStartedService()).create().startCommand(0, 1);
             RouterTestBase.idle(16);
 
-            System.out.println("Upload:          " + text(activity, R.id.tvUpload));
-            System.out.println("Download:        " + text(activity, R.id.tvDownload));
-            System.out.println("Battery:         " + text(activity, R.id.batteryLevel) + ", icon "
+            System.out.println("Upload:          " + RouterTestBase.text(activity, R.id.tvUpload));
+            System.out.println("Download:        " + RouterTestBase.text(activity, R.id.tvDownload));
+            System.out.println("Battery:         " + RouterTestBase.text(activity, R.id.batteryLevel) + ", icon "
                     + RouterTestBase.describe(activity.findViewById(R.id.ivBattery).getBackground())
                     + (activity.findViewById(R.id.ivCharging).getVisibility() == View.VISIBLE ? ", charging" : ""));
-            System.out.println("Signal:          " + text(activity, R.id.tvSignal) + ", icon "
+            System.out.println("Signal:          " + RouterTestBase.text(activity, R.id.tvSignal) + ", icon "
                     + RouterTestBase.describe(activity.findViewById(R.id.ivSignal).getBackground()));
-            System.out.println("Clients:         " + text(activity, R.id.tvWifi));
-            System.out.println(text(activity, R.id.tvConnectionTime));
+            System.out.println("Clients:         " + RouterTestBase.text(activity, R.id.tvWifi));
+            System.out.println(RouterTestBase.text(activity, R.id.tvConnectionTime));
             NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
@@ -62,9 +61,5 @@ public class Start {
         } finally {
             router.stop();
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

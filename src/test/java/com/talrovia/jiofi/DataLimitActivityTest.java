@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.graphics.drawable.ColorDrawable;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
 
@@ -15,7 +14,7 @@ import org.robolectric.Robolectric;
 public class DataLimitActivityTest extends RouterTestBase {
 
     private static String speed(DataLimitActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tvSpeedOfDownloading)).getText().toString();
+        return text(activity, R.id.tvSpeedOfDownloading);
     }
 
     private static int arc(DataLimitActivity activity) {

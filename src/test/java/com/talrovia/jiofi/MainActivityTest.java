@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talrovia.jiofi.util.service;
 
@@ -19,10 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends RouterTestBase {
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void onWifiShowsTheRoutersStatusAndFollowsItAtTheNextPoll() throws Exception {

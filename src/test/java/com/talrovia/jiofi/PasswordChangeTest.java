@@ -39,8 +39,8 @@ public class PasswordChangeTest extends RouterTestBase {
     @Test
     public void showsTheCurrentPasswordAndSetsANewNameAndPassword() throws Exception {
         PasswordChange activity = open();
-        assertEquals("welcome123", ((TextView) activity.findViewById(R.id.tvCurrentpswd)).getText().toString());
-        assertEquals("JioFi3_1A234B", ((EditText) activity.findViewById(R.id.etWifiName)).getText().toString());
+        assertEquals("welcome123", text(activity, R.id.tvCurrentpswd));
+        assertEquals("JioFi3_1A234B", text(activity, R.id.etWifiName));
 
         save(activity, "HomeNet", "pass12", "pass12");
 

@@ -2,6 +2,7 @@ package com.talrovia.jiofi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -96,6 +97,10 @@ public abstract class RouterTestBase {
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The row at this position of the list, scrolled into view. */

@@ -306,6 +306,10 @@ public class ConnectedUserList extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // a screen closed or rotated meanwhile has no window left for the dialogs
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             progDialog.dismiss();
 
             try{

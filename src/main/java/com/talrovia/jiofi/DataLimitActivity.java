@@ -199,6 +199,12 @@ public class DataLimitActivity extends AppCompatActivity {
         handler.removeCallbacks(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void showmInterstitialAd() {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();

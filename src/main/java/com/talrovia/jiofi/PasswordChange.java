@@ -78,7 +78,7 @@ public class PasswordChange extends AppCompatActivity {
     TextView save;
     int i = 0;
     String wifiNameValue;
-    static Boolean flag = false;
+    Boolean flag = false;
     private InterstitialAd mInterstitialAd;
     private AdView mAdView;
 
@@ -366,11 +366,17 @@ public class PasswordChange extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // a screen closed or rotated meanwhile has no window left for the dialogs
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             currentPassword.setText(currentkey);
             progDialog.dismiss();
             if(s.equals("error")){
                 if(currentkey.equals("")) {
                     showLoginMessage();
+                } else {
+                    Toast.makeText(getBaseContext(), "Password not changed", Toast.LENGTH_SHORT).show();
                 }
             }else if(s.equals("Changed succesfully")){
                 showSuccessMessage();

@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class AlertServiceTest extends RouterTestBase {
@@ -114,7 +115,7 @@ public class AlertServiceTest extends RouterTestBase {
     }
 
     @Test
-    public void mainSwitchOffStopsThePolling() throws Exception {
+    public void mainSwitchOffOrStoppingTheServiceEndsThePolling() throws Exception {
         Robolectric.buildService(service.class).create();
         set("batterylevel", "5%");
         assertEquals("0 Critical Battery Level !", poll().get(0));
@@ -123,6 +124,11 @@ public class AlertServiceTest extends RouterTestBase {
         assertEquals(NONE, poll());
         assertEquals(service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         prefs.edit().putBoolean("notificationMain", true).apply();
+        assertEquals(NONE, poll());
+
+        ServiceController<service> again = Robolectric.buildService(service.class).create();
+        assertEquals("0 Critical Battery Level !", poll().get(0));
+        again.destroy();
         assertEquals(NONE, poll());
     }
 

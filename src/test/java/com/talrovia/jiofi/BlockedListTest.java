@@ -11,6 +11,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class BlockedListTest extends RouterTestBase {
     private static final String WATCH = "AA:BB:CC:DD:EE:09::Bloked! AA:BB:CC:DD:EE:09 Unblock";
@@ -40,11 +41,26 @@ public class BlockedListTest extends RouterTestBase {
         set("blocked.2", "AA:BB:CC:DD:EE:08::Bloked!,AA:BB:CC:DD:EE:08");
         RecyclerView list = open().findViewById(R.id.rvBlockedDevice);
 
-        row(list, 0).findViewById(R.id.tvUnblock).performClick();
+        View unblock = row(list, 0).findViewById(R.id.tvUnblock);
+        unblock.performClick();
+        // a second tap while the row is going away
+        unblock.performClick();
         idle(1);
 
         assertEquals(Arrays.asList("AA:BB:CC:DD:EE:08::Bloked! AA:BB:CC:DD:EE:08 Unblock"), rows(list));
         assertEquals("AA:BB:CC:DD:EE:08::Bloked!,AA:BB:CC:DD:EE:08", state().getProperty("blocked.1"));
         assertNull(state().getProperty("blocked.2"));
+    }
+
+    @Test
+    public void anUnblockTheRouterRefusesPutsTheRowBack() throws Exception {
+        RecyclerView list = open().findViewById(R.id.rvBlockedDevice);
+        set("admin.password", "secret-pass");
+        row(list, 0).findViewById(R.id.tvUnblock).performClick();
+        idle(1);
+
+        assertEquals(Arrays.asList(WATCH), rows(list));
+        assertEquals("AA:BB:CC:DD:EE:09::Bloked!,AA:BB:CC:DD:EE:09", state().getProperty("blocked.1"));
+        assertEquals("Could not unblock AA:BB:CC:DD:EE:09::Bloked!", ShadowToast.getTextOfLatestToast());
     }
 }

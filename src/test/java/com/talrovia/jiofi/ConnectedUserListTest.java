@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ConnectedUserListTest extends RouterTestBase {
     private static final String PHONE = "Phone 192.168.225.21 AA:BB:CC:DD:EE:01 01:10:05 Block (disabled)";
@@ -53,13 +55,28 @@ public class ConnectedUserListTest extends RouterTestBase {
     @Test
     public void blockRemovesTheRowAndAddsTheDeviceToTheFilter() throws Exception {
         RecyclerView list = open();
-        row(list, 1).findViewById(R.id.tvBlock).performClick();
+        View block = row(list, 1).findViewById(R.id.tvBlock);
+        block.performClick();
+        // a second tap while the row is going away
+        block.performClick();
         idle(1);
 
         assertEquals(Arrays.asList(PHONE, TABLET), rows(list));
         assertEquals("AA:BB:CC:DD:EE:09::Bloked!,AA:BB:CC:DD:EE:09", state().getProperty("blocked.1"));
         assertEquals("AA:BB:CC:DD:EE:02::Bloked!,AA:BB:CC:DD:EE:02", state().getProperty("blocked.2"));
         assertEquals(Arrays.asList(PHONE, TABLET), rows(open()));
+    }
+
+    @Test
+    public void aBlockTheRouterRefusesPutsTheRowBack() throws Exception {
+        RecyclerView list = open();
+        set("admin.password", "secret-pass");
+        row(list, 1).findViewById(R.id.tvBlock).performClick();
+        idle(1);
+
+        assertEquals(Arrays.asList(PHONE, LAPTOP, TABLET), rows(list));
+        assertNull(state().getProperty("blocked.2"));
+        assertEquals("Could not block Laptop", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

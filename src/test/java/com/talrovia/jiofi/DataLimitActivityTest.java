@@ -10,6 +10,7 @@ import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DataLimitActivityTest extends RouterTestBase {
 
@@ -60,7 +61,8 @@ public class DataLimitActivityTest extends RouterTestBase {
     @Test
     public void averagesTheLastFortySamplesAndCountsAnUnreadableRateAsZero() throws Exception {
         set("ulCurrentDataRate", "1000000 bps", "dlCurrentDataRate", "0 bps");
-        DataLimitActivity activity = Robolectric.buildActivity(DataLimitActivity.class).setup().get();
+        ActivityController<DataLimitActivity> screen = Robolectric.buildActivity(DataLimitActivity.class).setup();
+        DataLimitActivity activity = screen.get();
         idle(0);
         assertEquals("1000 Kbps", speed(activity));
 
@@ -70,6 +72,12 @@ public class DataLimitActivityTest extends RouterTestBase {
         assertEquals("25 Kbps", speed(activity));
         idle(3);
         // the first sample has left the window of 40
+        assertEquals("0 Kbps", speed(activity));
+
+        // a closed screen polls no more
+        screen.pause().stop().destroy();
+        set("ulCurrentDataRate", "4000000 bps");
+        idle(3);
         assertEquals("0 Kbps", speed(activity));
     }
 }

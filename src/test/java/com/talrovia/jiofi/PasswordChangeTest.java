@@ -18,7 +18,6 @@ public class PasswordChangeTest extends RouterTestBase {
 
     @Before
     public void phoneIsOnTheRoutersWifi() {
-        PasswordChange.flag = false;
         phone("AA:BB:CC:DD:EE:01", "JioFi3_1A234B");
     }
 
@@ -49,6 +48,11 @@ public class PasswordChangeTest extends RouterTestBase {
         Dialog success = ShadowDialog.getLatestDialog();
         assertTrue(success.isShowing());
         assertEquals("OK", ((TextView) success.findViewById(R.id.btnLogin)).getText().toString());
+
+        // opened again, the screen only shows the new password
+        PasswordChange again = open();
+        assertEquals("pass12", text(again, R.id.tvCurrentpswd));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrovia.jiofi.R;
 import com.talrovia.jiofi.object.BlockedUsersObject;
@@ -104,7 +105,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
     }
 
 
-    private void UnblockDeivce(String name, String macAddress){
+    private boolean UnblockDeivce(String name, String macAddress){
         act = prefs.getString("usernameAdmin", "administrator");
         pwd = prefs.getString("passwordAdmin", "administrator");
 
@@ -201,22 +202,41 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
                     .execute();
 
             cookies.putAll(logindo.cookies());
-
+            return true;
         }
-        catch (IOException d) {
+        catch (IOException | RuntimeException d) {
 
             Log.i("FoundException", String.valueOf(d));
-
+            return false;
         }
 
     }
 
 
-    public class UsersAsync extends AsyncTask<Void, String, String> {
+    public class UsersAsync extends AsyncTask<String, String, String> {
+        // the row that the tap took off the list, and its place, put back if the unblock fails
+        private final int position;
+        private final BlockedUsersObject user;
+
+        UsersAsync(int position, BlockedUsersObject user) {
+            this.position = position;
+            this.user = user;
+        }
+
         @Override
-        protected String doInBackground(Void... voids) {
-            UnblockDeivce(deviceName,macID);
-            return null;
+        protected String doInBackground(String... rule) {
+            // the tapped row's name and MAC, which a later tap cannot change
+            return UnblockDeivce(rule[0], rule[1]) ? "unblocked" : "error";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (s.equals("error")) {
+                int at = Math.min(position, itemList.size());
+                itemList.add(at, user);
+                notifyItemInserted(at);
+                Toast.makeText(context, "Could not unblock " + user.getName(), Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -239,13 +259,18 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
             unblock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // a second tap while the row is being removed finds no position
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Log.i("clickedhere",getAdapterPosition()+itemList.get(getAdapterPosition()).getName());
 
                     macID = itemList.get(getAdapterPosition()).getMACAddress();
                     deviceName = itemList.get(getAdapterPosition()).getMACAddress()+"::Bloked!";
+                    UsersAsync unblock = new UsersAsync(getAdapterPosition(), itemList.get(getAdapterPosition()));
                     removeAt(getAdapterPosition());
 
-                    new UsersAsync().execute();
+                    unblock.execute(deviceName, macID);
 
                 }
             });

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrovia.jiofi.R;
 import com.talrovia.jiofi.object.ConnectedUsers;
@@ -146,14 +147,19 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
             block.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // a second tap while the row is being removed finds no position
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Log.i("clickedhere", getAdapterPosition() + itemList
                             .get(getAdapterPosition()).getName());
                     macID = itemList.get(getAdapterPosition()).getMACAddress();
                     deviceName =
                             itemList.get(getAdapterPosition()).getMACAddress()
                                     + "::Bloked!";
+                    UsersAsync block = new UsersAsync(getAdapterPosition(), itemList.get(getAdapterPosition()));
                     removeAt(getAdapterPosition());
-                    new UsersAsync().execute();
+                    block.execute(deviceName, macID);
 
                 }
             });
@@ -167,7 +173,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
         }
     }
 
-    private void blockADevice(String deviceName, String macId) {
+    private boolean blockADevice(String deviceName, String macId) {
         act = prefs.getString("usernameAdmin", "administrator");
         pwd = prefs.getString("passwordAdmin", "administrator");
 
@@ -286,20 +292,38 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
                     .method(Connection.Method.POST).timeout(6000)
                     .userAgent(USER_AGENT).execute();
             cookies.putAll(logindo.cookies());
+            return true;
 
-
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.i("FoundException", String.valueOf(e));
+            return false;
         }
     }
 
-    public class UsersAsync extends AsyncTask<Void, String, String> {
+    public class UsersAsync extends AsyncTask<String, String, String> {
+        // the row that the tap took off the list, and its place, put back if the block fails
+        private final int position;
+        private final ConnectedUsers user;
+
+        UsersAsync(int position, ConnectedUsers user) {
+            this.position = position;
+            this.user = user;
+        }
 
         @Override
-        protected String doInBackground(Void... voids) {
-            blockADevice(deviceName, macID);
+        protected String doInBackground(String... rule) {
+            // the tapped row's name and MAC, which a later tap cannot change
+            return blockADevice(rule[0], rule[1]) ? "blocked" : "error";
+        }
 
-            return null;
+        @Override
+        protected void onPostExecute(String s) {
+            if (s.equals("error")) {
+                int at = Math.min(position, itemList.size());
+                itemList.add(at, user);
+                notifyItemInserted(at);
+                Toast.makeText(context, "Could not block " + user.getName(), Toast.LENGTH_SHORT).show();
+            }
         }
 
 

@@ -52,10 +52,11 @@ public class service extends Service {
      * Copy of the window used for summing, rebuilt whenever the window is full.
      */
     ArrayList arrayList=new  ArrayList();
+    Handler handler;
     @Override
     public void onCreate() {
         super.onCreate();
-        final Handler handler = new Handler();
+        handler = new Handler();
         context = getBaseContext();
         Log.i("NotifiactionMain","calling on create service");
         final ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,6 +129,7 @@ public class service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
 
     }

@@ -66,17 +66,17 @@ public class BlockedList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked_list);
 
-        blockedList=(RecyclerView)findViewById(R.id.rvBlockedDevice);
+        blockedList=findViewById(R.id.rvBlockedDevice);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         prefs = getApplicationContext().getSharedPreferences(
-                MY_PREFS_NAME, 0);
+                MY_PREFS_NAME, MODE_PRIVATE);
 
-        noBlokedItem=(TextView)findViewById(R.id.tvNoBlockedUser);
+        noBlokedItem=findViewById(R.id.tvNoBlockedUser);
         noBlokedItem.setVisibility(View.GONE);
         LinearLayoutManager layouManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.VERTICAL, false);
         blockedList.setLayoutManager(layouManager);
@@ -218,12 +218,12 @@ public class BlockedList extends AppCompatActivity {
                 for(int i=0;i<16;i++){
                     String str[]=result.split("wlan_paed_acl_address_"+(i+1)+" = \"");
                     String[] arr=str[1].split("\"");
-                    Log.i("JsonFile",arr[0].toString()+":"+arr[2].toString());
+                    Log.i("JsonFile",arr[0]+":"+arr[2]);
                     if(arr[0].length()>3){
                         noBlokedItem.setVisibility(View.GONE);
                         BlockedUsersObject obj=new BlockedUsersObject();
-                        obj.setMACAddress(arr[0].toString());
-                        obj.setName(arr[2].toString());
+                        obj.setMACAddress(arr[0]);
+                        obj.setName(arr[2]);
                         arrayList.add(obj);
                         adapter.notifyDataSetChanged();
                     }

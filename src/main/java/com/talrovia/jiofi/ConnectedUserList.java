@@ -95,7 +95,7 @@ public class ConnectedUserList extends AppCompatActivity {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -107,8 +107,8 @@ public class ConnectedUserList extends AppCompatActivity {
         progDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progDialog.setContentView(R.layout.progress_bar);
         progDialog.setCancelable(false);
-        connectedList = (RecyclerView) findViewById(R.id.rvConnectedDevice);
-        tvBlockedDevice  = (TextView)findViewById(R.id.tvBlockedDevice);
+        connectedList = findViewById(R.id.rvConnectedDevice);
+        tvBlockedDevice  = findViewById(R.id.tvBlockedDevice);
         tvBlockedDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class ConnectedUserList extends AppCompatActivity {
 
             }
         });
-        refresh = (ImageView)findViewById(R.id.ivRefresh);
+        refresh = findViewById(R.id.ivRefresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,11 +150,11 @@ public class ConnectedUserList extends AppCompatActivity {
         dialog.setContentView(R.layout.item_admin_login);
 
         dialog.setCancelable(false);
-        ImageView close = (ImageView) dialog.findViewById(R.id.ivClose);
-        final EditText username = (EditText) dialog.findViewById(R.id.etUserName);
-        final EditText password = (EditText) dialog.findViewById(R.id.etPassword);
+        ImageView close = dialog.findViewById(R.id.ivClose);
+        final EditText username = dialog.findViewById(R.id.etUserName);
+        final EditText password = dialog.findViewById(R.id.etPassword);
 
-        Button btnLogin = (Button) dialog.findViewById(R.id.btnLogin);
+        Button btnLogin = dialog.findViewById(R.id.btnLogin);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,8 +54,8 @@ public class DataLimitActivity extends AppCompatActivity {
     SharedPreferences prefs;
     public static final String MY_PREFS_NAME = "talroviaJio";
     NetworkInfo mWifi;
-    ArrayList hashMap = new ArrayList();
-    ArrayList arrayList = new ArrayList();
+    ArrayList<Float> hashMap = new ArrayList<>();
+    ArrayList<Float> arrayList = new ArrayList<>();
     int setMaximum = 500;
     static int i = 0;
 
@@ -70,9 +70,9 @@ public class DataLimitActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_data_limit);
 
-        progressBar = (ProgressBar) findViewById(R.id.pbProgressBar);
+        progressBar = findViewById(R.id.pbProgressBar);
         progressBar.setMax(setMaximum);
-        llMainLayout = (ConstraintLayout) findViewById(R.id.llMainLayout);
+        llMainLayout = findViewById(R.id.llMainLayout);
 
         prefs = getApplicationContext().getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         switchForNotification = findViewById(R.id.switch1);
@@ -107,8 +107,8 @@ public class DataLimitActivity extends AppCompatActivity {
 
         progressStatus = 0;
         handler = new Handler();
-        speed = (TextView) findViewById(R.id.tvSpeedOfDownloading);
-        arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+        speed = findViewById(R.id.tvSpeedOfDownloading);
+        arcProgress = findViewById(R.id.arc_progress);
         arcProgress.setMax(100);
         arcProgress.setProgress(0);
         changeStatusBarColor();
@@ -311,7 +311,6 @@ public class DataLimitActivity extends AppCompatActivity {
             super.onPostExecute(s);
             Log.i("JioFI", s);
             Document document = Jsoup.parse(s);
-            document.select("body");
             Element bodyElement = document.body();
             Log.i("BodyComing", String.valueOf(bodyElement));
 
@@ -322,7 +321,7 @@ public class DataLimitActivity extends AppCompatActivity {
                 if (devicemodel.equals("JMR540")) {
                     String ul = bodyElement.select("input[id=ulCurrentDataRate]").first().attr("value");
                     String dl = bodyElement.select("input[id=dlCurrentDataRate]").first().attr("value");
-                    Float totalRated = 0.0f;
+                    float totalRated = 0.0f;
                     float dlns = 0.0f;
                     float ulns = 0.0f;
                     try {
@@ -344,18 +343,16 @@ public class DataLimitActivity extends AppCompatActivity {
                         // samples.
                         hashMap.remove(0);
                         hashMap.add(ulns + dlns);
-                        arrayList = new ArrayList();
+                        arrayList = new ArrayList<>();
                         for (int i = 0; i < hashMap.size(); i++) {
                             arrayList.add(hashMap.get(i));
                         }
                     }
                     for (int i = 0; i < arrayList.size(); i++) {
-                        // The raw lists hold boxed Float objects, and String.valueOf converts each
-                        // back to a float. This loop's i shadows the static counter, which stays
-                        // untouched.
-                        totalRated = totalRated + Float.parseFloat(String.valueOf(arrayList.get(i)));
+                        // This loop's i shadows the static counter, which stays untouched.
+                        totalRated = totalRated + arrayList.get(i);
                     }
-                    Log.i("HashMapSize", String.valueOf(hashMap.size() + "::arrayListSize-" + arrayList.size()));
+                    Log.i("HashMapSize", hashMap.size() + "::arrayListSize-" + arrayList.size());
                     // Averages over however many samples exist, so early readings use fewer than
                     // 40. hashMap is never empty here because a sample was just added.
                     speed.setText((Math.round(totalRated / hashMap.size()) + " Kbps"));

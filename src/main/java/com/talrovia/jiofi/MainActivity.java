@@ -202,9 +202,7 @@ public class MainActivity extends AppCompatActivity{
             // "error" parses to a body with no inputs, so first() returns null and the catch below
             // ends the update.
             Document doc = Jsoup.parse(strFromDoInBg);
-            Element body = null;
-            doc.select("body");
-            body = doc.body();
+            Element body = doc.body();
             Log.i("BodyComing", String.valueOf(body));
 
             try {
@@ -218,7 +216,7 @@ public class MainActivity extends AppCompatActivity{
                     String connectionDuration = body.select("input[id=ConnectionTime]").first().attr("value");
                     String connectedclients = body.select("input[id=noOfClient]").first().attr("value");
                     String downLoadSpeed = body.select("input[id=dlCurrentDataRate]").first().attr("value");
-                    Log.i("JioFIBody", String.valueOf(downLoadSpeed));
+                    Log.i("JioFIBody", downLoadSpeed);
                     float upload = 0;
                     float download = 0;
                     try {
@@ -243,8 +241,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                     // "85%" becomes 85. Text that is not numeric throws, and the catch skips the
                     // signal, client and time updates.
-                    String batteryLevelInt = String.valueOf(batteryLevel.replace("%", ""));
-                    int batteryLevelInteger = Integer.parseInt(batteryLevelInt);
+                    int batteryLevelInteger = Integer.parseInt(batteryLevel.replace("%", ""));
 
                     checkbatteryColor(batteryLevelInteger, batteryStatus);
                     Log.i("SignalStreangth", signalStength);
@@ -287,7 +284,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Together with the transparent status bar, this lets the layout draw under the status bar
         // on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -299,18 +296,18 @@ public class MainActivity extends AppCompatActivity{
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         // Only the AdView from the layout is loaded.
-        mAdView = (AdView) this.findViewById(R.id.adView);
+        mAdView = this.findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
 
-        tapme = (LinearLayout) findViewById(R.id.llTapme);
+        tapme = findViewById(R.id.llTapme);
         final Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
         tapme.startAnimation(myAnim);
-        connectedUsers = (TextView) findViewById(R.id.ivConnectedUsers);
+        connectedUsers = findViewById(R.id.ivConnectedUsers);
         connectedUsers.setVisibility(View.GONE);
-        changePassword = (TextView) findViewById(R.id.ivChangePassword);
+        changePassword = findViewById(R.id.ivChangePassword);
         changePassword.setVisibility(View.GONE);
-        usageMeter = (ConstraintLayout) findViewById(R.id.ivCheckDownLoadAverage);
+        usageMeter = findViewById(R.id.ivCheckDownLoadAverage);
         usageMeter.setVisibility(View.GONE);
       // The same flip resource is loaded three times because each animator gets its own target and
       // listener.
@@ -350,7 +347,7 @@ public class MainActivity extends AppCompatActivity{
 
 
 
-       ImageView submenu =(ImageView) findViewById(R.id.imageView3);
+       ImageView submenu =findViewById(R.id.imageView3);
         submenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -392,16 +389,16 @@ public class MainActivity extends AppCompatActivity{
         });
 
         // These lookups finish in onCreate, before onResume starts any fetch that writes to them.
-        batteryLevelText = (TextView) findViewById(R.id.batteryLevel);
-        batteryCharger = (ImageView) findViewById(R.id.ivCharging);
+        batteryLevelText = findViewById(R.id.batteryLevel);
+        batteryCharger = findViewById(R.id.ivCharging);
         batteryCharger.setVisibility(View.GONE);
-        ivSignal = (ImageView) findViewById(R.id.ivSignal);
-        upload = (TextView) findViewById(R.id.tvUpload);
-        download = (TextView) findViewById(R.id.tvDownload);
-        batteryIcon= (ImageView)findViewById(R.id.ivBattery);
-        tvSignal = (TextView) findViewById(R.id.tvSignal);
-        tvWifi = (TextView) findViewById(R.id.tvWifi);
-        connectionTime = (TextView) findViewById(R.id.tvConnectionTime);
+        ivSignal = findViewById(R.id.ivSignal);
+        upload = findViewById(R.id.tvUpload);
+        download = findViewById(R.id.tvDownload);
+        batteryIcon= findViewById(R.id.ivBattery);
+        tvSignal = findViewById(R.id.tvSignal);
+        tvWifi = findViewById(R.id.tvWifi);
+        connectionTime = findViewById(R.id.tvConnectionTime);
         changeStatusBarColor();
 
     }

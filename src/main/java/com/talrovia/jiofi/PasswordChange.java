@@ -103,7 +103,7 @@ public class PasswordChange extends AppCompatActivity {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -136,10 +136,10 @@ public class PasswordChange extends AppCompatActivity {
         urlchangepass = "http://jiofi.local.html/wxml/setting_wifi.xml";
 
 
-        etpassword = (EditText) findViewById(R.id.etPassword);
-        confirmPassword = (EditText) findViewById(R.id.etConfrimPassword);
-        currentPassword = (TextView) findViewById(R.id.tvCurrentpswd);
-        wifiName = (EditText) findViewById(R.id.etWifiName) ;
+        etpassword = findViewById(R.id.etPassword);
+        confirmPassword = findViewById(R.id.etConfrimPassword);
+        currentPassword = findViewById(R.id.tvCurrentpswd);
+        wifiName = findViewById(R.id.etWifiName) ;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssid = wifiInfo.getSSID();
@@ -147,7 +147,7 @@ public class PasswordChange extends AppCompatActivity {
         wifiName.setText(ssid);
         new ChangePassword().execute();
 
-        save = (TextView) findViewById(R.id.tvSave);
+        save = findViewById(R.id.tvSave);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,10 +177,10 @@ public class PasswordChange extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.item_admin_login);
         dialog.setCancelable(false);
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
-        final EditText username = (EditText) dialog.findViewById(R.id.etUserName);
-        final EditText password = (EditText) dialog.findViewById(R.id.etPassword);
-        Button loginButton = (Button) dialog.findViewById(R.id.btnLogin);
+        ImageView ivClose = dialog.findViewById(R.id.ivClose);
+        final EditText username = dialog.findViewById(R.id.etUserName);
+        final EditText password = dialog.findViewById(R.id.etPassword);
+        Button loginButton = dialog.findViewById(R.id.btnLogin);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,8 +205,8 @@ public class PasswordChange extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.item_pssword_changes);
         dialog.setCancelable(false);
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
-        Button loginButton = (Button) dialog.findViewById(R.id.btnLogin);
+        ImageView ivClose = dialog.findViewById(R.id.ivClose);
+        Button loginButton = dialog.findViewById(R.id.btnLogin);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

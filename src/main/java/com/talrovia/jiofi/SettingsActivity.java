@@ -147,21 +147,21 @@ public class SettingsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         prefs = getApplicationContext().getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        mainNotification = (Switch) findViewById(R.id.swNotification);
-        mainLayoutForOnNotification = (LinearLayout) findViewById(R.id.llMainLayoutForOnNotification);
-        fullcharge = (Switch) findViewById(R.id.fulcharges);
-        lowbattery = (Switch) findViewById(R.id.lowbatteryNotificationS);
-        noNetwork = (Switch) findViewById(R.id.swLowNetWorkNotification);
-        clientAdded = (Switch) findViewById(R.id.claddedNoti);
-        maxNumberOfClient = (Switch) findViewById(R.id.notificationForMaxReachdS);
+        mainNotification = findViewById(R.id.swNotification);
+        mainLayoutForOnNotification = findViewById(R.id.llMainLayoutForOnNotification);
+        fullcharge = findViewById(R.id.fulcharges);
+        lowbattery = findViewById(R.id.lowbatteryNotificationS);
+        noNetwork = findViewById(R.id.swLowNetWorkNotification);
+        clientAdded = findViewById(R.id.claddedNoti);
+        maxNumberOfClient = findViewById(R.id.notificationForMaxReachdS);
 
         //swtich to turn on/off notificatio for high download speed
-        swNotificationHighDownload = (Switch) findViewById(R.id.swNotificationHighDownload);
+        swNotificationHighDownload = findViewById(R.id.swNotificationHighDownload);
 
-        lowBatteryLevelShowSpace = (LinearLayout) findViewById(R.id.llNobetteryNotificationLevel);
-        maxNumbOfClientShowSpace = (LinearLayout) findViewById(R.id.llMaxNumberClient);
+        lowBatteryLevelShowSpace = findViewById(R.id.llNobetteryNotificationLevel);
+        maxNumbOfClientShowSpace = findViewById(R.id.llMaxNumberClient);
 
-        highDownload = (TextView)findViewById(R.id.HighDownload);
+        highDownload = findViewById(R.id.HighDownload);
         /*Go to data limit activity*/
         highDownload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,8 +174,8 @@ public class SettingsActivity extends MainActivity {
 
 
 
-        lowBatteryLevel = (Spinner) findViewById(R.id.lowbatteryLevel);
-        limitOfmaxClient = (Spinner) findViewById(R.id.notForMaxSpinner);
+        lowBatteryLevel = findViewById(R.id.lowbatteryLevel);
+        limitOfmaxClient = findViewById(R.id.notForMaxSpinner);
 
         editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
 

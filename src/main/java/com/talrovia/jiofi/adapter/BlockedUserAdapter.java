@@ -53,7 +53,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
 
     Handler handler = new Handler();
-    ArrayList list = new ArrayList();
+    ArrayList<String> list = new ArrayList<>();
     HashMap<String, String> loginformData = new HashMap<String, String>();
     HashMap<String, String> macFilterformData= new HashMap<String,String>();
 
@@ -83,7 +83,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
     @Override
     public BlockedUserAdapter.StoreHomeViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        prefs = context.getSharedPreferences(MY_PREFS_NAME, context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_blocked, parent, false);
         return new StoreHomeViewHolder(itemView);
@@ -180,7 +180,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
             blockeddata = new String[list.size()];
             for (int i = 0; i < blockeddata.length; i++) {
-                blockeddata[i] = list.get(i).toString();
+                blockeddata[i] = list.get(i);
 
             }
             for (int i = 0; i < blockeddata.length; i += 2) {
@@ -253,9 +253,9 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
         public StoreHomeViewHolder(View itemView) {
             super(itemView);
-            description = (TextView) itemView.findViewById(R.id.tvDescription);
-            macAddress = (TextView) itemView.findViewById(R.id.tvMacAddress);
-            unblock = (TextView) itemView.findViewById(R.id.tvUnblock);
+            description = itemView.findViewById(R.id.tvDescription);
+            macAddress = itemView.findViewById(R.id.tvMacAddress);
+            unblock = itemView.findViewById(R.id.tvUnblock);
             unblock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

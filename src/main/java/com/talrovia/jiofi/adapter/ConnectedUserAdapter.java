@@ -60,7 +60,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
     Connection.Response LoginResponse, ResponseData, loginForm, logindo;
     SharedPreferences prefs, defaultpass = null;
     Handler handler = new Handler();
-    ArrayList list = new ArrayList();
+    ArrayList<String> list = new ArrayList<>();
     ProgressDialog progress;
     HashMap<String, String> loginformData10 = new HashMap<>();
     HashMap<String, String> loginformData2 = new HashMap<>();
@@ -269,7 +269,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
             blockeddata = new String[list.size()];
 
             for (int i = 0; i < blockeddata.length; i++) {
-                blockeddata[i] = list.get(i).toString();
+                blockeddata[i] = list.get(i);
 
             }
 

@@ -47,11 +47,11 @@ public class service extends Service {
     /**
      * Window of up to 40 combined upload plus download Kbps samples, stored as boxed floats.
      */
-    ArrayList hashMap=new  ArrayList();
+    ArrayList<Float> hashMap=new  ArrayList<>();
     /**
      * Copy of the window used for summing, rebuilt whenever the window is full.
      */
-    ArrayList arrayList=new  ArrayList();
+    ArrayList<Float> arrayList=new  ArrayList<>();
     Handler handler;
     @Override
     public void onCreate() {
@@ -215,21 +215,20 @@ public class service extends Service {
                         }else {
                             hashMap.add(ulKbps+dlKbps);
                             hashMap.remove(0);
-                            arrayList=new ArrayList();
+                            arrayList=new ArrayList<>();
                             for (int i=0;i<hashMap.size();i++){
                                arrayList.add(hashMap.get(i));
                             }
                         }
                         float sum=0;
                         for (int i=0;i<arrayList.size();i++){
-                            float singleOne=Float.parseFloat(String.valueOf(arrayList.get(i)));
-                            sum=sum+singleOne;
+                            sum=sum+arrayList.get(i);
                         }
 
                         // Average as a percentage of the configured speed (default 500). Example:
                         // a sum of 24000 over 40 samples gives 600 Kbps, which is 120%. A speed of
                         // 0 yields infinity, which rounds to Integer.MAX_VALUE and notifies.
-                        float avg=(((sum/hashMap.size())/(float)currentSpeed)*100);
+                        float avg=(((sum/hashMap.size())/currentSpeed)*100);
                         int CurrentSerPerentage=Math.round(avg);
                         Log.i("CurrentSerPerentage",String.valueOf(CurrentSerPerentage));
                         Log.i("CurrentSerTotal",String.valueOf(sum));

@@ -54,10 +54,10 @@ public class DataLimitActivity extends AppCompatActivity {
     SharedPreferences prefs;
     public static final String MY_PREFS_NAME = "talroviaJio";
     NetworkInfo mWifi;
-    ArrayList<Float> hashMap = new ArrayList<>();
+    ArrayList<Float> samples = new ArrayList<>();
     ArrayList<Float> arrayList = new ArrayList<>();
     int setMaximum = 500;
-    static int i = 0;
+    static int interstitialsShown = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class DataLimitActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 speedOne();
-                showmInterstitialAd();
+                showInterstitialAd();
             }
         });
 
@@ -143,7 +143,7 @@ public class DataLimitActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 speedTwo();
-                showmInterstitialAd();
+                showInterstitialAd();
             }
         });
 
@@ -151,7 +151,7 @@ public class DataLimitActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 speedThree();
-                showmInterstitialAd();
+                showInterstitialAd();
             }
         });
 
@@ -159,7 +159,7 @@ public class DataLimitActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 speedFour();
-                showmInterstitialAd();
+                showInterstitialAd();
             }
         });
 
@@ -205,12 +205,12 @@ public class DataLimitActivity extends AppCompatActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void showmInterstitialAd() {
+    private void showInterstitialAd() {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
             // Counts interstitials actually shown. It is static, so the count is shared by every
             // instance of this screen.
-            i=i+1;
+            interstitialsShown=interstitialsShown+1;
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
         }
@@ -291,19 +291,19 @@ public class DataLimitActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String uu = "";
+            String page = "";
             try {
                 // Gives up after 5000 ms. Any failure, including a missing devicemodel element,
                 // returns "error" instead of the page.
                 Document document = Jsoup.connect("http://jiofi.local.html/#").timeout(5000).get();
-                Element title = document.getElementById("devicemodel");
-                devicemodel = title.val();
-                uu = String.valueOf(document);
+                Element deviceModelInput = document.getElementById("devicemodel");
+                devicemodel = deviceModelInput.val();
+                page = String.valueOf(document);
             } catch (Exception e) {
-                uu = "error";
+                page = "error";
                 Log.i("JioFI", String.valueOf(e));
             }
-            return uu;
+            return page;
         }
 
         @Override
@@ -322,44 +322,43 @@ public class DataLimitActivity extends AppCompatActivity {
                     String ul = bodyElement.select("input[id=ulCurrentDataRate]").first().attr("value");
                     String dl = bodyElement.select("input[id=dlCurrentDataRate]").first().attr("value");
                     float totalRated = 0.0f;
-                    float dlns = 0.0f;
-                    float ulns = 0.0f;
+                    float dlKbps = 0.0f;
+                    float ulKbps = 0.0f;
                     try {
                         // Strips the "bps" suffix and divides by 1000, so "250000 bps" becomes 250
                         // Kbps. A value that fails to parse leaves its rate at 0, and that sample
                         // is still added to the window.
-                        ulns = Float.parseFloat(ul.replace("bps", "").trim()) / 1000;
-                        dlns = Float.parseFloat(dl.replace("bps", "").trim()) / 1000;
+                        ulKbps = Float.parseFloat(ul.replace("bps", "").trim()) / 1000;
+                        dlKbps = Float.parseFloat(dl.replace("bps", "").trim()) / 1000;
                     } catch (NumberFormatException e) {
                         Log.i("ConnectedDevice", String.valueOf(e));
                     }
                     // Keep a rolling window of the last 40 samples for averaging
-                    if (hashMap.size() < 40) {
-                        hashMap.add(ulns + dlns);
-                        arrayList.add(ulns + dlns);
+                    if (samples.size() < 40) {
+                        samples.add(ulKbps + dlKbps);
+                        arrayList.add(ulKbps + dlKbps);
                     } else {
                         // Once 40 samples are held, the oldest is dropped so the window stays at
                         // 40. arrayList is then rebuilt as a copy, so both lists hold the same
                         // samples.
-                        hashMap.remove(0);
-                        hashMap.add(ulns + dlns);
+                        samples.remove(0);
+                        samples.add(ulKbps + dlKbps);
                         arrayList = new ArrayList<>();
-                        for (int i = 0; i < hashMap.size(); i++) {
-                            arrayList.add(hashMap.get(i));
+                        for (int i = 0; i < samples.size(); i++) {
+                            arrayList.add(samples.get(i));
                         }
                     }
                     for (int i = 0; i < arrayList.size(); i++) {
-                        // This loop's i shadows the static counter, which stays untouched.
                         totalRated = totalRated + arrayList.get(i);
                     }
-                    Log.i("HashMapSize", hashMap.size() + "::arrayListSize-" + arrayList.size());
+                    Log.i("HashMapSize", samples.size() + "::arrayListSize-" + arrayList.size());
                     // Averages over however many samples exist, so early readings use fewer than
-                    // 40. hashMap is never empty here because a sample was just added.
-                    speed.setText((Math.round(totalRated / hashMap.size()) + " Kbps"));
+                    // 40. samples is never empty here because a sample was just added.
+                    speed.setText((Math.round(totalRated / samples.size()) + " Kbps"));
                     // Percent of the chosen limit: the window average divided by setMaximum.
                     // Example: a 750 Kbps average against a limit of 500 gives 150, which turns
                     // both views red and is clamped to 100.
-                    int progress = Math.round((totalRated / hashMap.size() / setMaximum) * 100);
+                    int progress = Math.round((totalRated / samples.size() / setMaximum) * 100);
                     if (progress > 100) {
                         arcProgress.setBackgroundColor(getResources().getColor(R.color.red));
                         llMainLayout.setBackgroundColor(getResources().getColor(R.color.red));

@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity{
     /**
      * Fetches the status page off the UI thread and fills the views from it in onPostExecute.
      */
-    public class GetMyCash extends AsyncTask<String, Void, String> {
+    public class GetStatus extends AsyncTask<String, Void, String> {
 
 
         @Override
@@ -176,16 +176,16 @@ public class MainActivity extends AppCompatActivity{
             // queued behind it.
             try {
                 // Connect to the web site
-                Document mechanicalArticles = Jsoup.connect("http://jiofi.local.html/#")
+                Document document = Jsoup.connect("http://jiofi.local.html/#")
                         .timeout(5 * 1000)
                         .get();
                 // getElementById returns null when the id is missing. val() then throws and body
                 // becomes "error", while devicemodel keeps its last value.
-                Element devicenew = mechanicalArticles.getElementById("devicemodel");
-                devicemodel = devicenew.val();
+                Element deviceModelInput = document.getElementById("devicemodel");
+                devicemodel = deviceModelInput.val();
                 // The page is returned as HTML text and parsed again on the UI thread in
                 // onPostExecute.
-                body = String.valueOf(mechanicalArticles);
+                body = String.valueOf(document);
 
             } catch (Exception e) {
                Log.i("JioFI",  String.valueOf(e));
@@ -196,12 +196,12 @@ public class MainActivity extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String strFromDoInBg) {
-            super.onPostExecute(strFromDoInBg);
-            Log.i("JioFI",  strFromDoInBg);
+        protected void onPostExecute(String page) {
+            super.onPostExecute(page);
+            Log.i("JioFI",  page);
             // "error" parses to a body with no inputs, so first() returns null and the catch below
             // ends the update.
-            Document doc = Jsoup.parse(strFromDoInBg);
+            Document doc = Jsoup.parse(page);
             Element body = doc.body();
             Log.i("BodyComing", String.valueOf(body));
 
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity{
 
         // Only the AdView from the layout is loaded.
         mAdView = this.findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         tapme = findViewById(R.id.llTapme);
         final Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
@@ -311,9 +311,9 @@ public class MainActivity extends AppCompatActivity{
         usageMeter.setVisibility(View.GONE);
       // The same flip resource is loaded three times because each animator gets its own target and
       // listener.
-      final  ObjectAnimator connectedUser = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
-       final ObjectAnimator usageMeter1 = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
-       final ObjectAnimator usageLimits = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
+      final  ObjectAnimator connectedUsersFlip = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
+       final ObjectAnimator changePasswordFlip = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
+       final ObjectAnimator usageMeterFlip = (ObjectAnimator) AnimatorInflater.loadAnimator(getBaseContext(),R.animator.flip);
 
 
 
@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity{
               // at once.
               if(!connectedUsers.isShown()){
                   connectedUsers.setVisibility(View.VISIBLE);
-                  connectedUser.setTarget(connectedUsers);
-                connectedUser.start();
+                  connectedUsersFlip.setTarget(connectedUsers);
+                connectedUsersFlip.start();
               }else {
                   visibilityGone();
               }
@@ -366,25 +366,25 @@ public class MainActivity extends AppCompatActivity{
         });
 
         // Each item is made visible and flipped only when the previous flip ends.
-        connectedUser.addListener(new AnimatorListenerAdapter() {
+        connectedUsersFlip.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 changePassword.setVisibility(View.VISIBLE);
 
-                usageMeter1.setTarget(changePassword);
-                usageMeter1.start();
+                changePasswordFlip.setTarget(changePassword);
+                changePasswordFlip.start();
 
             }
         });
 
-        usageMeter1.addListener(new AnimatorListenerAdapter() {
+        changePasswordFlip.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 usageMeter.setVisibility(View.VISIBLE);
-                usageLimits.setTarget(usageMeter);
-                usageLimits.start();
+                usageMeterFlip.setTarget(usageMeter);
+                usageMeterFlip.start();
             }
         });
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity{
         mWifi = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Polling and the service run only while Wi-Fi is connected at resume time.
         if(mWifi.isConnected()){
-             new GetMyCash().execute();
+             new GetStatus().execute();
 
 
 
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity{
                 // are removed. Each run starts a new AsyncTask.
                 public void run() {
 
-                    new GetMyCash().execute();
+                    new GetStatus().execute();
                     handler.postDelayed(this, 5000);
                 }
             }, 5000);

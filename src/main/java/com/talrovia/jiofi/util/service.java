@@ -39,7 +39,7 @@ public class service extends Service {
     /**
      * Client count from the previous successful poll. New counts are compared against it.
      */
-    int tempClient = 1;
+    int lastClientCount = 1;
     /**
      * Stays false until the first full JMR540 poll, so that poll never reports a client as added.
      */
@@ -47,7 +47,7 @@ public class service extends Service {
     /**
      * Window of up to 40 combined upload plus download Kbps samples, stored as boxed floats.
      */
-    ArrayList<Float> hashMap=new  ArrayList<>();
+    ArrayList<Float> samples=new  ArrayList<>();
     /**
      * Copy of the window used for summing, rebuilt whenever the window is full.
      */
@@ -77,7 +77,7 @@ public class service extends Service {
                         // Checked again on every tick, so turning the preference off stops the
                         // service at the next tick.
                         if (prefs.getBoolean("notificationMain",true)){
-                            new service.GetMyCash().execute();
+                            new service.GetStatus().execute();
                             Log.i("happeningThis","omingherer  SERVICE");
                         }
                         else {
@@ -143,7 +143,7 @@ public class service extends Service {
      * Fetches on a background thread and evaluates the page on the main thread. Each tick runs a
      * new instance.
      */
-    public class GetMyCash extends AsyncTask<String, Void, String> {
+    public class GetStatus extends AsyncTask<String, Void, String> {
 
 
         @Override
@@ -154,10 +154,10 @@ public class service extends Service {
             Document doc;
             try {
                 doc = Jsoup.connect("http://jiofi.local.html/#").timeout(5000).get();
-                Element deviceModel1 = doc.getElementById("devicemodel");
+                Element deviceModelInput = doc.getElementById("devicemodel");
                 // Written on the background thread and read in onPostExecute. A failed fetch
                 // leaves the previous value.
-                devicemodel = deviceModel1.val();
+                devicemodel = deviceModelInput.val();
                 response = String.valueOf(doc);
             } catch (Exception e) {
                 Log.i("JioFIService", String.valueOf(e));
@@ -187,7 +187,7 @@ public class service extends Service {
                     String noOfClientString = noOfClient.attr("value");
                     if (signalStrengthStr.equals("0")){
                             if (prefs.getBoolean("noNetWork",true)){
-                                PushFoNoSignal();
+                                noSignal();
                         }
 
                     }
@@ -209,15 +209,15 @@ public class service extends Service {
                         } catch (NumberFormatException e) {
                         }
                         // Keep a rolling window of the last 40 samples
-                        if (hashMap.size()<40){
-                            hashMap.add(ulKbps+dlKbps);
+                        if (samples.size()<40){
+                            samples.add(ulKbps+dlKbps);
                             arrayList.add(ulKbps+dlKbps);
                         }else {
-                            hashMap.add(ulKbps+dlKbps);
-                            hashMap.remove(0);
+                            samples.add(ulKbps+dlKbps);
+                            samples.remove(0);
                             arrayList=new ArrayList<>();
-                            for (int i=0;i<hashMap.size();i++){
-                               arrayList.add(hashMap.get(i));
+                            for (int i=0;i<samples.size();i++){
+                               arrayList.add(samples.get(i));
                             }
                         }
                         float sum=0;
@@ -228,18 +228,18 @@ public class service extends Service {
                         // Average as a percentage of the configured speed (default 500). Example:
                         // a sum of 24000 over 40 samples gives 600 Kbps, which is 120%. A speed of
                         // 0 yields infinity, which rounds to Integer.MAX_VALUE and notifies.
-                        float avg=(((sum/hashMap.size())/currentSpeed)*100);
-                        int CurrentSerPerentage=Math.round(avg);
-                        Log.i("CurrentSerPerentage",String.valueOf(CurrentSerPerentage));
+                        float avg=(((sum/samples.size())/currentSpeed)*100);
+                        int currentPercentage=Math.round(avg);
+                        Log.i("CurrentSerPerentage",String.valueOf(currentPercentage));
                         Log.i("CurrentSerTotal",String.valueOf(sum));
-                        Log.i("CurrentSerHashMapSize",String.valueOf(hashMap.size()));
+                        Log.i("CurrentSerHashMapSize",String.valueOf(samples.size()));
 
                         // Strictly above 100. It fires again on every poll while the average stays
                         // high.
-                        if (CurrentSerPerentage>100){
+                        if (currentPercentage>100){
 
 
-                            HighDownLoadFound(currentSpeed);
+                            highDownloadFound(currentSpeed);
 
                         }
 
@@ -247,10 +247,10 @@ public class service extends Service {
                     // Only an increase over the previous poll notifies, while its Settings switch
                     // is on. A decrease just updates the stored count.
                     if (firstAttemp) {
-                        Log.i("noOfClinetAndTemp",noOfClientString+"  RtempValue"+tempClient);
+                        Log.i("noOfClinetAndTemp",noOfClientString+"  RtempValue"+lastClientCount);
                         int currentClientValue = Integer.parseInt(noOfClientString);
 
-                        if (currentClientValue > tempClient && prefs.getBoolean("clientAdded",true)) {
+                        if (currentClientValue > lastClientCount && prefs.getBoolean("clientAdded",true)) {
                             clientAdded(noOfClientString);
 
                         }
@@ -258,7 +258,7 @@ public class service extends Service {
                     firstAttemp=true;
                     // Updated after the comparison, so the comparison always sees the previous
                     // poll's count.
-                    tempClient=Integer.parseInt(noOfClientString);
+                    lastClientCount=Integer.parseInt(noOfClientString);
 
                     if (prefs.getBoolean("maxNumberOfClient",true) ){
                         Integer maxClient=Integer.parseInt(prefs.getString("limitMaxNumberOfClientValue", "10"));
@@ -267,7 +267,7 @@ public class service extends Service {
                         // preference throws and skips the battery checks.
                         if (Integer.parseInt(noOfClientString.replace("%", "")) >=maxClient ){
 
-                            maXClientSetReached(String.valueOf(maxClient));
+                            maxClientSetReached(String.valueOf(maxClient));
 
                         }
                     }
@@ -275,7 +275,7 @@ public class service extends Service {
                     // No preference gates this one. It re-posts id 0 on every poll at 10% or less
                     // while not charging.
                     if (Integer.parseInt(batteryLevelStr.replace("%", "")) <= 10 && !batteryStatusSTR.equals("Charging")) {
-                        PushNotification(batteryLevelStr);
+                        criticalBatteryLevel(batteryLevelStr);
                     }
                     if (prefs.getBoolean("fullCharge",true)){
                         if (Integer.parseInt(batteryLevelStr.replace("%", "")) == 100 && !batteryStatusSTR.equals("Charging")) {
@@ -299,7 +299,7 @@ public class service extends Service {
         }
     }
 
-    public void PushNotification(String batteryLevelStr) {
+    public void criticalBatteryLevel(String batteryLevelStr) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -320,7 +320,7 @@ public class service extends Service {
     }
 
 
-    public void PushFoNoSignal() {
+    public void noSignal() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -388,7 +388,7 @@ public class service extends Service {
         notificationManager.notify(4, builder.build());
     }
 
-    private void maXClientSetReached(String maxClient) {
+    private void maxClientSetReached(String maxClient) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -404,7 +404,7 @@ public class service extends Service {
 
         notificationManager.notify(5, builder.build());
     }
-    private void HighDownLoadFound(Integer speed) {
+    private void highDownloadFound(Integer speed) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
 

@@ -180,30 +180,30 @@ public class SettingsActivity extends MainActivity {
         editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
 
         //adapter set on values for max number of connected client
-        List<String> lowBatteryLevelValue = new ArrayList<String>();
+        List<String> maxClientValues = new ArrayList<String>();
         for (int i = 2; i < 10; i++) {
-            lowBatteryLevelValue.add("" + i);
+            maxClientValues.add("" + i);
 
         }
-        final ArrayAdapter<String> dataAdapterForBatteryLevel = new ArrayAdapter<String>(
-                this, android.R.layout.simple_spinner_item, lowBatteryLevelValue);
-        dataAdapterForBatteryLevel
+        final ArrayAdapter<String> dataAdapterForMaxClient = new ArrayAdapter<String>(
+                this, android.R.layout.simple_spinner_item, maxClientValues);
+        dataAdapterForMaxClient
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        limitOfmaxClient.setAdapter(dataAdapterForBatteryLevel);
+        limitOfmaxClient.setAdapter(dataAdapterForMaxClient);
 
         //values for low battery level.
-        List<String> maxValueOfConnectedclient = new ArrayList<String>();
+        List<String> lowBatteryLevelValues = new ArrayList<String>();
         for (int i = 11; i < 50; i++) {
-            maxValueOfConnectedclient.add("" + i);
+            lowBatteryLevelValues.add("" + i);
         }
 
         //adapter set on values for low battery level.
-        final ArrayAdapter<String> dataAdapterForMaxClient = new ArrayAdapter<String>(
-                this, android.R.layout.simple_spinner_item, maxValueOfConnectedclient);
+        final ArrayAdapter<String> dataAdapterForBatteryLevel = new ArrayAdapter<String>(
+                this, android.R.layout.simple_spinner_item, lowBatteryLevelValues);
 
-        dataAdapterForMaxClient
+        dataAdapterForBatteryLevel
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        lowBatteryLevel.setAdapter(dataAdapterForMaxClient);
+        lowBatteryLevel.setAdapter(dataAdapterForBatteryLevel);
 
 
         //low battery list listener to get value from spinner
@@ -234,10 +234,10 @@ public class SettingsActivity extends MainActivity {
         });
 
         //to check low battery level in shared preference
-        setLowBatteryNumber(dataAdapterForMaxClient);
+        setLowBatteryNumber(dataAdapterForBatteryLevel);
 
         //to check number of connected client in shared preference
-        setMaxNumberOfClient(dataAdapterForBatteryLevel);
+        setMaxNumberOfClient(dataAdapterForMaxClient);
 
         //to check battery status for on/off of notification
         lowBatteryLevelFn();

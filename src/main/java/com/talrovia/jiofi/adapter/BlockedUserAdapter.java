@@ -27,7 +27,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.StoreHomeViewHolder>{
+public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.ViewHolder>{
 
     private Context context;
     private List<BlockedUsersObject> itemList;
@@ -40,7 +40,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
     //login
     String RequestVerifyToken = "";
     String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36";
-    String addbkd = "";
+    String rulesTable = "";
 
     Connection.Response LoginResponse;
 
@@ -82,17 +82,17 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
 
     @Override
-    public BlockedUserAdapter.StoreHomeViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+    public BlockedUserAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_blocked, parent, false);
-        return new StoreHomeViewHolder(itemView);
+        return new ViewHolder(itemView);
     }
 
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void onBindViewHolder(BlockedUserAdapter.StoreHomeViewHolder holder, final int position) {
+    public void onBindViewHolder(BlockedUserAdapter.ViewHolder holder, final int position) {
         holder.description.setText(itemList.get(position).getName());
         holder.macAddress.setText(itemList.get(position).getMACAddress());
 
@@ -105,13 +105,13 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
     }
 
 
-    private boolean UnblockDeivce(String name, String macAddress){
+    private boolean unblockDevice(String name, String macAddress){
         act = prefs.getString("usernameAdmin", "administrator");
         pwd = prefs.getString("passwordAdmin", "administrator");
 
         // start from a fresh rule list on every call
         list.clear();
-        addbkd = "";
+        rulesTable = "";
 
         try {
             loginForm = Jsoup.connect(urlhome).method(Connection.Method.GET)
@@ -151,16 +151,16 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
                     .execute();
 
             logCred = loginForm.parse();
-            String check = logCred.toString();
-            int toInt = 1;
+            String macSettingsPage = logCred.toString();
+            int slotNumber = 1;
             for (int j = 0; j < 16; j++) {
-                String[] ph = check.split("wlan_paed_acl_address_" + toInt + " = \"")[1].split("\"");
-                if (ph[0].length() > 2) {
-                    list.add(ph[2]);
-                    list.add(ph[0]);
+                String[] slot = macSettingsPage.split("wlan_paed_acl_address_" + slotNumber + " = \"")[1].split("\"");
+                if (slot[0].length() > 2) {
+                    list.add(slot[2]);
+                    list.add(slot[0]);
 
                 }
-                toInt += 1;
+                slotNumber += 1;
             }
             loginForm = Jsoup.connect(urlMacSettings).method(Connection.Method.GET)
                     .cookies(cookies)
@@ -184,13 +184,13 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
             }
             for (int i = 0; i < blockeddata.length; i += 2) {
-                addbkd += blockeddata[i] + "," + blockeddata[i + 1] + ";";
+                rulesTable += blockeddata[i] + "," + blockeddata[i + 1] + ";";
 
             }
-            String tounblock = name + "," + macAddress + ";";
+            String ruleToUnblock = name + "," + macAddress + ";";
 
-            if (tounblock.length() > 2) {
-                String MFAllowed = addbkd.replace(tounblock, "");
+            if (ruleToUnblock.length() > 2) {
+                String MFAllowed = rulesTable.replace(ruleToUnblock, "");
                 macFilterformData.put("MF_RULES_TABLES", MFAllowed);
             } else {
                 macFilterformData.put("MF_RULES_TABLES", "");
@@ -226,7 +226,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
         @Override
         protected String doInBackground(String... rule) {
             // the tapped row's name and MAC, which a later tap cannot change
-            return UnblockDeivce(rule[0], rule[1]) ? "unblocked" : "error";
+            return unblockDevice(rule[0], rule[1]) ? "unblocked" : "error";
         }
 
         @Override
@@ -248,10 +248,10 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
     }
 
 
-    public class StoreHomeViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView description,macAddress,unblock;
 
-        public StoreHomeViewHolder(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             description = itemView.findViewById(R.id.tvDescription);
             macAddress = itemView.findViewById(R.id.tvMacAddress);

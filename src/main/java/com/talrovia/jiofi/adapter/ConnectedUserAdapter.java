@@ -29,7 +29,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdapter.StoreHomeViewHolder> {
+public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdapter.ViewHolder> {
 
 
     private int itemSize;
@@ -51,7 +51,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
     public static final String MY_PREFS_NAME = "talroviaJio";
     String ADMIN_LOGIN =
             "http://jiofi.local.html/cgi-bin/qcmap_auth";
-    String addbkd = "", blockedlist =
+    String rulesTable = "", blockedlist =
             "http://jiofi.local.html/mark_network.w.xml";
     HashMap<String, String> blockformData = new HashMap<>(),
 
@@ -95,7 +95,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void onBindViewHolder(StoreHomeViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         holder.name.setText(itemList.get(position).getName());
         holder.ipAddress.setText(itemList.get(position).getIpAddress());
         holder.macAddress.setText(itemList.get(position).getMACAddress());
@@ -125,19 +125,19 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
     }
 
     @Override
-    public StoreHomeViewHolder onCreateViewHolder(ViewGroup parent,
+    public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                   int viewType) {
         prefs = context
                 .getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_connected_user, parent, false);
-        return new StoreHomeViewHolder(view);
+        return new ViewHolder(view);
     }
 
-    public class StoreHomeViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView name, ipAddress, macAddress, connectionTime, block;
 
-        public StoreHomeViewHolder(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.tvName);
             ipAddress = itemView.findViewById(R.id.tvIpAddress);
@@ -222,31 +222,31 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
 
 
             loginDoc = loginForm.parse();
-            String results = loginDoc.toString();
+            String macSettingsPage = loginDoc.toString();
 
-            String[] _data;
+            String[] slot;
 
             list.clear();
-            addbkd = "";
+            rulesTable = "";
 
-            int start = 1;
+            int slotNumber = 1;
             for (int i = 0; i < 16; i++) {
-                _data = results.split("wlan_paed_acl_address_" + start + " = " +
+                slot = macSettingsPage.split("wlan_paed_acl_address_" + slotNumber + " = " +
                         "\"");
 
-                _data = _data[1].split("\"");
+                slot = slot[1].split("\"");
 
 
 
-                if (_data[0].length() > 2) {
+                if (slot[0].length() > 2) {
 
-                    list.add(_data[2]);
-                    list.add(_data[0]);
+                    list.add(slot[2]);
+                    list.add(slot[0]);
 
 
                 }
 
-                start++;
+                slotNumber++;
 
 
             }
@@ -275,7 +275,7 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
 
             for (int i = 0; i < blockeddata.length; i += 2) {
 
-                addbkd = addbkd + blockeddata[i] + "," +
+                rulesTable = rulesTable + blockeddata[i] + "," +
                         blockeddata[i +
                                 1] + ";";
 
@@ -283,9 +283,9 @@ public class ConnectedUserAdapter extends RecyclerView.Adapter<ConnectedUserAdap
             }
 
 
-            String newbkd = deviceName + "," + macId + ";";
+            String newRule = deviceName + "," + macId + ";";
 
-            macFilterformData.put("MF_RULES_TABLES", addbkd + newbkd);
+            macFilterformData.put("MF_RULES_TABLES", rulesTable + newRule);
 
 
             logindo = Jsoup.connect(urlMacFilter).cookies(cookies).data(macFilterformData)

@@ -240,7 +240,7 @@ public class PasswordChange extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... strings) {
-            String test = "";
+            String result = "";
             act = prefs.getString("usernameAdmin", "administrator");
             pwd = prefs.getString("passwordAdmin", "administrator");
             try {
@@ -322,45 +322,45 @@ public class PasswordChange extends AppCompatActivity {
                             .execute();
 
                     cookiesNew.putAll(connectionNew1.cookies());
-                    String lanResponse = connectionNew1.parse().body().toString();
+                    String wifiPageBody = connectionNew1.parse().body().toString();
 
 
 
                     // The request token is the 10 characters inside the first value attribute of the page body
-                    String changedLanResponse = lanResponse.substring(lanResponse.indexOf("value"));
-                    changedLanResponse = changedLanResponse.substring(changedLanResponse.indexOf("\"")+1, changedLanResponse.indexOf("\"")+11);
-                    Map<String, String> logindform = new HashMap<>();
-                    logindform.put("RequestVerifyToken", changedLanResponse);
-                    logindform.put("AP_ENABLE", "1");
-                    logindform.put("AP_SSID",wifiNameValue );
-                    logindform.put("AP_HIDE", "0");
-                    logindform.put("AP_CHMODE", "b+g+n");
-                    logindform.put("AP_PRIMARY_CH", "0");
+                    String requestToken = wifiPageBody.substring(wifiPageBody.indexOf("value"));
+                    requestToken = requestToken.substring(requestToken.indexOf("\"")+1, requestToken.indexOf("\"")+11);
+                    Map<String, String> wifiConfigForm = new HashMap<>();
+                    wifiConfigForm.put("RequestVerifyToken", requestToken);
+                    wifiConfigForm.put("AP_ENABLE", "1");
+                    wifiConfigForm.put("AP_SSID",wifiNameValue );
+                    wifiConfigForm.put("AP_HIDE", "0");
+                    wifiConfigForm.put("AP_CHMODE", "b+g+n");
+                    wifiConfigForm.put("AP_PRIMARY_CH", "0");
 
-                        logindform.put("CWMPAP1WMMENABLE", "1");
-                        logindform.put("PMM_SUSPEND_SYSTEM_TIMER_ENABLE", "0");
-                    logindform.put("AP_SECMODE", "WPA-PSK/WPA2-PSK");
-                    logindform.put("AP_CYPHER_WPA", "AES");
-                    logindform.put("WPA_PSK_KEY", WPA_PSK_KEY);
+                        wifiConfigForm.put("CWMPAP1WMMENABLE", "1");
+                        wifiConfigForm.put("PMM_SUSPEND_SYSTEM_TIMER_ENABLE", "0");
+                    wifiConfigForm.put("AP_SECMODE", "WPA-PSK/WPA2-PSK");
+                    wifiConfigForm.put("AP_CYPHER_WPA", "AES");
+                    wifiConfigForm.put("WPA_PSK_KEY", WPA_PSK_KEY);
 
 
                     Jsoup.connect(urlchangePassword)
                             .cookies(cookiesNew)
-                            .data(logindform)
+                            .data(wifiConfigForm)
                             .method(Connection.Method.POST)
                             .timeout(6000)
                             .userAgent(USER_AGENT)
                             .execute();
 
-                    test = "Changed succesfully";
+                    result = "Changed succesfully";
 
                 }
 
             } catch (Exception e) {
                 Log.i("exceptionCaught", String.valueOf(e));
-                test =  "error";
+                result =  "error";
             }
-            return test;
+            return result;
         }
 
         @Override
